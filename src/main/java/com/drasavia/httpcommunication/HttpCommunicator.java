@@ -206,9 +206,7 @@ public class HttpCommunicator {
 
 				System.out.println("**attempting PUT to " + mUrl);
 				System.out.println("**sending message: " + requestMsg.toString());
-				// No charset is passed, so the entity uses the library's default form encoding
-				// rather than the UTF-8 used by Post.
-				httpPut.setEntity(new UrlEncodedFormEntity(requestMsg));
+				httpPut.setEntity(new UrlEncodedFormEntity(requestMsg, "utf-8"));
 				
 				HttpResponse response = httpClient.execute(httpPut);
 				
@@ -418,8 +416,6 @@ public class HttpCommunicator {
 			try {
 				System.out.println("**attempting POST to " + mUrl);
 				System.out.println("**sending message: " + requestMsg.toString());
-				// The form body is encoded as UTF-8 here, while Put builds its entity without
-				// naming a charset, so the two may encode the same non-ASCII values differently.
 				httpPost.setEntity(new UrlEncodedFormEntity(requestMsg, "utf-8"));
 				
 				HttpResponse response = httpClient.execute(httpPost);
