@@ -9,7 +9,6 @@ package backend;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,15 +21,11 @@ public class EchoServer {
 	public static HttpServer start(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", exchange -> {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			String body;
 			try (InputStream in = exchange.getRequestBody()) {
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					body.write(buffer, 0, n);
-				}
+				body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
-			String line = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-					+ body.toString("UTF-8") + "\n";
+			String line = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body + "\n";
 			byte[] reply = line.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
 			exchange.sendResponseHeaders(200, reply.length);
