@@ -22,6 +22,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -213,7 +214,9 @@ public class HttpCommunicator {
 				System.out.println("**PUT successfully.");
 				
 				// The response body is read as UTF-8 whatever charset the server declares; line
-				// breaks are dropped, so a multi-line reply arrives as one joined string.
+				// breaks are dropped, so a multi-line reply arrives as one joined string. A reply
+				// with no body, such as 204 No Content, arrives as an empty string.
+				if (response.getEntity() == null) response.setEntity(new StringEntity(""));
 				BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				String resMsg = "";
 				while (true) {
@@ -248,6 +251,8 @@ public class HttpCommunicator {
 				result.put(RES_ERR_MSG, e.getMessage());
 				
 				System.out.println("**put error: " + e.getMessage());
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			return result;
@@ -315,11 +320,12 @@ public class HttpCommunicator {
 			// outside the error handling and never reaches onError.
 			String requestMsg = makeMessage(mUrl, httpParams);
 
+			HttpClient client = new DefaultHttpClient();
+
 			try {
 				System.out.println("**attempting GET to " + mUrl);
 				System.out.println("**sending message: " + requestMsg);
 
-				HttpClient client = new DefaultHttpClient();
 				// The request is built inside the try block, but only checked IO exceptions are
 				// caught; an invalid URI throws an unchecked exception that never reaches onError.
 				HttpGet httpGet = new HttpGet(requestMsg);
@@ -327,6 +333,7 @@ public class HttpCommunicator {
 
 				System.out.println("**GET successfully.");
 
+				if (response.getEntity() == null) response.setEntity(new StringEntity(""));
 				BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				String resMsg = "";
 				while(true) {
@@ -348,6 +355,8 @@ public class HttpCommunicator {
 				result.put(RES_ERR_ID, msgId);
 				result.put(RES_ERR_MSG, e.getMessage());
 				System.out.println("**error: " + e.getMessage());
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -422,6 +431,7 @@ public class HttpCommunicator {
 				
 				System.out.println("**POST successfully.");
 				
+				if (response.getEntity() == null) response.setEntity(new StringEntity(""));
 				BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				String resMsg = "";
 				while (true) {
@@ -454,6 +464,8 @@ public class HttpCommunicator {
 				result.put(RES_ERR_MSG, e.getMessage());
 				
 				System.out.println("**post error: " + e.getMessage());
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			return result;
@@ -522,6 +534,7 @@ public class HttpCommunicator {
 
 				System.out.println("**DELETE successfully.");
 
+				if (response.getEntity() == null) response.setEntity(new StringEntity(""));
 				BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				String resMsg = "";
 				while (true) {
@@ -556,6 +569,8 @@ public class HttpCommunicator {
 				result.put(RES_ERR_MSG, e.getMessage());
 
 				System.out.println("**delete error: " + e.getMessage());
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return result;

@@ -90,6 +90,14 @@ public class HttpCommunicatorTest {
 		Recorder recorder = new Recorder();
 		new HttpCommunicator(url, recorder).delete(params);
 		assertEquals("receive: DELETE /?" + FIELDS + "& ", await(recorder, 1).get(0));
+
+		// A reply with no body, such as 204 No Content, reaches receive as an empty message.
+		server.createContext("/gone", exchange -> {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		new HttpCommunicator(url + "/gone", recorder).delete(params);
+		assertEquals("receive: ", await(recorder, 2).get(1));
 	}
 
 	@Test
