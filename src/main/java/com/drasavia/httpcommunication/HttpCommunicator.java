@@ -385,10 +385,10 @@ public class HttpCommunicator {
 			}
 		}
 
-		private String makeMessage(String text, Map<String, String> params) {
-			String data = text;
-			if(!text.endsWith("?")) {
-				data = text + "?";
+		private String makeMessage(String url, Map<String, String> params) {
+			String data = url;
+			if(!url.endsWith("?")) {
+				data = url + "?";
 			}
 			Set<String> keys = params.keySet();
 			for (String key : keys) {
@@ -598,13 +598,13 @@ public class HttpCommunicator {
 			}
 		}
 
-		private String makeMessage(String text, Map<String, String> params) {
-			String data = text;
+		private String makeMessage(String url, Map<String, String> params) {
+			String data = url;
 			// Same query building as in Get: "?" is added unless present, each key and value is
 			// passed through URLUtil encoding, and every pair is followed by "&"; an empty map
 			// leaves a bare trailing "?".
-			if(!text.endsWith("?")) {
-				data = text + "?";
+			if(!url.endsWith("?")) {
+				data = url + "?";
 			}
 			Set<String> keys = params.keySet();
 			for (String key : keys) {
